@@ -114,9 +114,17 @@ public class SmartScreenTest {
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsScreenOn(on);
 	}
 
+	private Notification notification() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8956);
+	}
+
 	private String notificationText() {
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8956);
-		return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+		return notification() == null ? null : notification().extras.getString(Notification.EXTRA_TEXT);
+	}
+
+	private void tapNotification() throws Exception {
+		notification().contentIntent.send();
+		idle(0);
 	}
 
 	@Test
@@ -306,11 +314,6 @@ public class SmartScreenTest {
 		assertEquals("Click to Pause", notificationText());
 		send(proximity, 5f);
 		assertTrue(screenLock().isHeld());
-	}
-
-	private void tapNotification() throws Exception {
-		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(8956).contentIntent.send();
-		idle(0);
 	}
 
 	@Test
