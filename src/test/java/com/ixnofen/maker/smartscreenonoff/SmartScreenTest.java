@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -14,6 +15,8 @@ import android.app.NotificationManager;
 import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -35,6 +38,7 @@ import com.ixnofen.maker.smartscreenonoff.receiver.TurnOnOffReceiver;
 import com.ixnofen.maker.smartscreenonoff.service.SensorService;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +56,7 @@ import org.robolectric.shadows.ShadowSensor;
 public class SmartScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	// Robolectric lists the app's own process first, so its name makes the app the listed foreground app.
+	// Robolectric lists only the app's own process, marked foreground, so its name makes the app the listed foreground app.
 	private final String listed = app.getPackageName();
 	private final SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -161,6 +165,12 @@ public class SmartScreenTest {
 		assertEquals(SensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals("activate", stored("activatekey"));
 		assertEquals("Deactivate", button(screen));
+
+		// The system restarts the killed sticky service in a new process, before SmartScreen runs.
+		SmartScreen.context = null;
+		SmartScreen.sharedpreferences = null;
+		Robolectric.buildService(SensorService.class).create().startCommand(0, 2);
+		assertEquals("unavailable", stored("chargingModekey"));
 	}
 
 	@Test
@@ -185,7 +195,9 @@ public class SmartScreenTest {
 
 	@Test
 	public void flatPhoneInAListedAppLocksAfterTwoSeconds() {
-		activate(listed);
+		// Usage events, not the process list, tell which app is in the foreground.
+		shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addEvent("com.example.reader", System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+		activate("com.example.reader");
 		screenLock().acquire();
 		send(accelerometer, 0.3f, -0.4f, 9.8f);
 		idle(1000);
@@ -206,6 +218,10 @@ public class SmartScreenTest {
 
 	@Test
 	public void sensorsDoNotLockInAnAppThatIsNotListed() {
+		// The listed app runs in the background, listed before the foreground one.
+		ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo("com.example.reader", 2, null);
+		background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(background, new ActivityManager.RunningAppProcessInfo(listed, 1, null)));
 		activate("com.example.reader");
 		screenLock().acquire();
 		send(proximity, 0f);

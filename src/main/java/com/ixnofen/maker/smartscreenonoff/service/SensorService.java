@@ -1,11 +1,14 @@
 package com.ixnofen.maker.smartscreenonoff.service;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +21,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -69,6 +73,34 @@ public class SensorService extends Service {
 	private static int mRotationAngle = 360;
 	static OrientationEventListener mOrientationListener;
 
+	/**
+	 * The app last moved to the foreground in the past day, as usage events show it: newer
+	 * platforms list only this app's own process, and the events need usage access. Without such an
+	 * event it is the first running process marked foreground, or null when none is.
+	 */
+	private static String foregroundPackageName(ActivityManager am) {
+		String packageName = null;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+			UsageStatsManager usm = (UsageStatsManager) SmartScreen.context.getSystemService(Context.USAGE_STATS_SERVICE);
+			long now = System.currentTimeMillis();
+			UsageEvents events = usm.queryEvents(now - AlarmManager.INTERVAL_DAY, now);
+			UsageEvents.Event event = new UsageEvents.Event();
+			while (events.getNextEvent(event)) {
+				if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+					packageName = event.getPackageName();
+				}
+			}
+		}
+		if (packageName == null) {
+			for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+				if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+					return process.processName;
+				}
+			}
+		}
+		return packageName;
+	}
+
 	static SensorEventListener sel = new SensorEventListener() {
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -86,13 +118,12 @@ public class SensorService extends Service {
 			// instance.
 			ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(SmartScreen.context.ACTIVITY_SERVICE);
 
-			// The first running process is taken as the foreground app.
-			String foregroundTaskPackageName = am.getRunningAppProcesses().get(0).processName;
+			String foregroundTaskPackageName = foregroundPackageName(am);
 			// The stored value is a single string matched with contains, so any substring match of
 			// the process name counts as listed.
 			String ExcludeAppName=SmartScreen.sharedpreferences.getString("excludeAppNamekey", "");
 
-			if(ExcludeAppName.contains(foregroundTaskPackageName))
+			if(foregroundTaskPackageName != null && ExcludeAppName.contains(foregroundTaskPackageName))
 			{
 				// Both x and y rounding to 0 means each reading is under 0.5 m/s² in magnitude.
 				// Gravity then falls entirely on z, so the device is lying flat, face up or face
@@ -171,7 +202,7 @@ public class SensorService extends Service {
 					}, 500);
 				}
 			}
-			else if(ExcludeAppName.contains(foregroundTaskPackageName))
+			else if(foregroundTaskPackageName != null && ExcludeAppName.contains(foregroundTaskPackageName))
 			{
 				if (x == 0 && y == 0) {
 					if(SmartScreen.sharedpreferences.getString("landscapeModekey","").equals("available")) {
@@ -251,7 +282,7 @@ public class SensorService extends Service {
 				long tsCurrent=System.currentTimeMillis();
 
 				float diff = lux - currentSensorValue;
-				if ((diff < (0.5)) || (diff > (-0.5))) {
+				if ((diff > (0.5)) || (diff < (-0.5))) {
 					currentSensorValue = lux;
 					// Counts changes inside a 2000 ms window that starts at tsLastChange. For
 					// example, with the window starting at 10000, readings at 10500 and 11900 give
@@ -274,10 +305,9 @@ public class SensorService extends Service {
 
 				ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(SmartScreen.context.ACTIVITY_SERVICE);
 
-				// The first running process is taken as the foreground app.
-				String foregroundTaskPackageName = am.getRunningAppProcesses().get(0).processName;
+				String foregroundTaskPackageName = foregroundPackageName(am);
 				String ExcludeAppName = SmartScreen.sharedpreferences.getString("excludeAppNamekey", "");
-				if (ExcludeAppName.contains(foregroundTaskPackageName)) {
+				if (foregroundTaskPackageName != null && ExcludeAppName.contains(foregroundTaskPackageName)) {
 					if (mPowerManager.isScreenOn()) {
 						if(SmartScreen.sharedpreferences.getString("landscapeModekey","").equals("available")) {
 							if(mOrientationListener.canDetectOrientation()) {
@@ -344,7 +374,7 @@ public class SensorService extends Service {
 						}
 					}
 				}
-				else if(!(ExcludeAppName.contains(foregroundTaskPackageName)))
+				else if(foregroundTaskPackageName == null || !(ExcludeAppName.contains(foregroundTaskPackageName)))
 				{
 					// Apps whose names are outside the stored string can only wake the screen from
 					// here; the proximity sensor never locks them.
@@ -451,6 +481,12 @@ public class SensorService extends Service {
 	private BroadcastReceiver mReceiver;
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A restart in a new process after the system killed this sticky service comes before
+		// SmartScreen has set these.
+		if (SmartScreen.sharedpreferences == null) {
+			SmartScreen.context = getApplicationContext();
+			SmartScreen.sharedpreferences = getSharedPreferences("SmartScreen", MODE_PRIVATE);
+		}
 		// The receiver is registered only under this preference. onDestroy tests the same
 		// preference to unregister, so both checks must stay in step.
 		if(SmartScreen.sharedpreferences.getString("chargingModekey","").equals("available")) {
@@ -481,7 +517,7 @@ public class SensorService extends Service {
 		if (list.size() > 0)
 			sm.registerListener(sel, (Sensor) list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		else
-			Toast.makeText(getBaseContext(), "Error: No Accelerometer.",Toast.LENGTH_LONG);
+			Toast.makeText(getBaseContext(), "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
 
 		sm.registerListener(proximitysensor, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
 
@@ -625,7 +661,7 @@ public class SensorService extends Service {
 				sm.registerListener(sel, (Sensor) list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			else
-				Toast.makeText(SmartScreen.context, "Error: No Accelerometer.",Toast.LENGTH_LONG);
+				Toast.makeText(SmartScreen.context, "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
 
 			sm.registerListener(proximitysensor, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
 		}
