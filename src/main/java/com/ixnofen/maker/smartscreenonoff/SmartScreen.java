@@ -32,11 +32,19 @@ public class SmartScreen extends Activity {
 	private EditText excludeAppName;
 	private Button activate;
 
+	/**
+	 * Sets context and sharedpreferences. SensorService calls it too when the system restarts it in
+	 * a new process, before this screen has run.
+	 */
+	public static void keepContext(Context applicationContext) {
+		context = applicationContext;
+		sharedpreferences = applicationContext.getSharedPreferences("SmartScreen", Context.MODE_PRIVATE);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		context = getApplicationContext();
-		sharedpreferences = getSharedPreferences("SmartScreen", Context.MODE_PRIVATE);
+		keepContext(getApplicationContext());
 		setContentView(R.layout.activity_smart_screen);
 
 		deviceManager = (DevicePolicyManager) getSystemService(DEVICE_POLICY_SERVICE);

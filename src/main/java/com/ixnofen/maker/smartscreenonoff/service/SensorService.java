@@ -482,10 +482,9 @@ public class SensorService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A restart in a new process after the system killed this sticky service comes before
-		// SmartScreen has set these.
+		// SmartScreen has set its context and sharedpreferences.
 		if (SmartScreen.sharedpreferences == null) {
-			SmartScreen.context = getApplicationContext();
-			SmartScreen.sharedpreferences = getSharedPreferences("SmartScreen", MODE_PRIVATE);
+			SmartScreen.keepContext(getApplicationContext());
 		}
 		// The receiver is registered only under this preference. onDestroy tests the same
 		// preference to unregister, so both checks must stay in step.
