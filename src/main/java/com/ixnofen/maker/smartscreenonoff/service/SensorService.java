@@ -64,7 +64,7 @@ public class SensorService extends Service {
 	private static void resetSwipeCount() {
 		swipeCount = 0;
 	}
-	static List list;
+	static List<Sensor> list;
 	static NotificationManager notificationManager;
 	/**
 	 * Starts outside both landscape ranges, so locking is allowed until the orientation listener
@@ -514,7 +514,7 @@ public class SensorService extends Service {
 		// sel was registered.
 		list = sm.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		if (list.size() > 0)
-			sm.registerListener(sel, (Sensor) list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sm.registerListener(sel, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		else
 			Toast.makeText(getBaseContext(), "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
 
@@ -657,7 +657,7 @@ public class SensorService extends Service {
 
 			notificationManager.notify(8956, n);
 			if (list.size() > 0) {
-				sm.registerListener(sel, (Sensor) list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+				sm.registerListener(sel, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			else
 				Toast.makeText(SmartScreen.context, "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
