@@ -116,7 +116,7 @@ public class SensorService extends Service {
 
 			// SmartScreen.context is used because this listener is static and has no service
 			// instance.
-			ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(SmartScreen.context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(Context.ACTIVITY_SERVICE);
 
 			String foregroundTaskPackageName = foregroundPackageName(am);
 			// The stored value is a single string matched with contains, so any substring match of
@@ -282,7 +282,7 @@ public class SensorService extends Service {
 				long tsCurrent=System.currentTimeMillis();
 
 				float diff = lux - currentSensorValue;
-				if ((diff > (0.5)) || (diff < (-0.5))) {
+				if (diff > 0.5 || diff < -0.5) {
 					currentSensorValue = lux;
 					// Counts changes inside a 2000 ms window that starts at tsLastChange. For
 					// example, with the window starting at 10000, readings at 10500 and 11900 give
@@ -303,7 +303,7 @@ public class SensorService extends Service {
 				// rounds to 0 and 5.0 rounds to 5.
 				luxe = Math.round(lux);
 
-				ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(SmartScreen.context.ACTIVITY_SERVICE);
+				ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(Context.ACTIVITY_SERVICE);
 
 				String foregroundTaskPackageName = foregroundPackageName(am);
 				String ExcludeAppName = SmartScreen.sharedpreferences.getString("excludeAppNamekey", "");
