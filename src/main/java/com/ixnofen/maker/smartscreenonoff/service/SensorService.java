@@ -101,7 +101,7 @@ public class SensorService extends Service {
 		return packageName;
 	}
 
-	static SensorEventListener sel = new SensorEventListener() {
+	static SensorEventListener accelerometerListener = new SensorEventListener() {
 		@Override
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
@@ -272,7 +272,7 @@ public class SensorService extends Service {
 		}
 	};
 
-	static SensorEventListener proximitysensor = new SensorEventListener() {
+	static SensorEventListener proximityListener = new SensorEventListener() {
 		public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		}
 
@@ -511,14 +511,14 @@ public class SensorService extends Service {
 						| PowerManager.ON_AFTER_RELEASE, "smartscreenonoff fulllock");
 
 		// Only the first accelerometer is registered. A non-empty list is later taken to mean that
-		// sel was registered.
+		// accelerometerListener was registered.
 		list = sm.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		if (list.size() > 0)
-			sm.registerListener(sel, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+			sm.registerListener(accelerometerListener, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 		else
 			Toast.makeText(getBaseContext(), "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
 
-		sm.registerListener(proximitysensor, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
+		sm.registerListener(proximityListener, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
 
 		mOrientationListener = new OrientationEventListener(this,	SensorManager.SENSOR_DELAY_NORMAL)
 		{
@@ -585,12 +585,12 @@ public class SensorService extends Service {
 			}
 		}
 		if (list.size() > 0) {
-			sm.unregisterListener(sel);
+			sm.unregisterListener(accelerometerListener);
 		}
 		if(SmartScreen.sharedpreferences.getString("chargingModekey","").equals("available")) {
 			unregisterReceiver(mReceiver);
 		}
-		sm.unregisterListener(proximitysensor);
+		sm.unregisterListener(proximityListener);
 		// Sensor listeners are unregistered first, because their callbacks dereference
 		// mOrientationListener, which this call sets to null.
 		unregisterOrientationChange();
@@ -629,10 +629,10 @@ public class SensorService extends Service {
 				}
 
 			if (list.size() > 0) {
-				sm.unregisterListener(sel);
+				sm.unregisterListener(accelerometerListener);
 			}
 
-			sm.unregisterListener(proximitysensor);
+			sm.unregisterListener(proximityListener);
 		}
 	}
 
@@ -657,12 +657,12 @@ public class SensorService extends Service {
 
 			notificationManager.notify(8956, n);
 			if (list.size() > 0) {
-				sm.registerListener(sel, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+				sm.registerListener(accelerometerListener, list.get(0), SensorManager.SENSOR_DELAY_NORMAL);
 			}
 			else
 				Toast.makeText(SmartScreen.context, "Error: No Accelerometer.",Toast.LENGTH_LONG).show();
 
-			sm.registerListener(proximitysensor, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
+			sm.registerListener(proximityListener, mProximity,SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 }
