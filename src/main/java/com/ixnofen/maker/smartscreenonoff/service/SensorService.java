@@ -47,7 +47,7 @@ public class SensorService extends Service {
 	 * are set in onStartCommand, so those callbacks assume the service has started.
 	 */
 	static SensorManager sm = null;
-	static int x, y, z, luxe;
+	static int x, y, z, distance;
 	LinearLayout mView;
 	LinearLayout overlay;
 	WindowManager windowManager;
@@ -193,7 +193,7 @@ public class SensorService extends Service {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (luxe != 0) {
+							if (distance != 0) {
 								if (!screenLock.isHeld()) {
 									screenLock.acquire();
 								}
@@ -260,7 +260,7 @@ public class SensorService extends Service {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if (luxe != 0) {
+							if (distance != 0) {
 								if (!screenLock.isHeld()) {
 									screenLock.acquire();
 								}
@@ -278,12 +278,12 @@ public class SensorService extends Service {
 
 		public void onSensorChanged(SensorEvent event) {
 			if (event.sensor.getType()==Sensor.TYPE_PROXIMITY) {
-				float lux = event.values[0];
+				float reading = event.values[0];
 				long tsCurrent=System.currentTimeMillis();
 
-				float diff = lux - currentSensorValue;
+				float diff = reading - currentSensorValue;
 				if (diff > 0.5 || diff < -0.5) {
-					currentSensorValue = lux;
+					currentSensorValue = reading;
 					// Counts changes inside a 2000 ms window that starts at tsLastChange. For
 					// example, with the window starting at 10000, readings at 10500 and 11900 give
 					// counts 2 and 3. A reading at 12100 resets the count to 1 and starts a new
@@ -301,7 +301,7 @@ public class SensorService extends Service {
 
 				// A rounded reading of 0 is treated as covered everywhere else. For example, 0.4
 				// rounds to 0 and 5.0 rounds to 5.
-				luxe = Math.round(lux);
+				distance = Math.round(reading);
 
 				ActivityManager am = (ActivityManager) SmartScreen.context.getSystemService(Context.ACTIVITY_SERVICE);
 
@@ -325,7 +325,7 @@ public class SensorService extends Service {
 										// Rechecked after 1000 ms so that a brief pass over the
 										// sensor does not lock the device. A held screen lock is
 										// released before lockNow.
-										if (luxe == 0) {
+										if (distance == 0) {
 											if (screenLock.isHeld()) {
 												screenLock.release();
 											}
@@ -349,7 +349,7 @@ public class SensorService extends Service {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (luxe == 0) {
+								if (distance == 0) {
 									if (screenLock.isHeld()) {
 										screenLock.release();
 									}
@@ -400,7 +400,7 @@ public class SensorService extends Service {
 								handler.postDelayed(new Runnable() {
 									@Override
 									public void run() {
-										if (luxe == 0) {
+										if (distance == 0) {
 											if (screenLock.isHeld()) {
 												screenLock.release();
 											}
@@ -424,7 +424,7 @@ public class SensorService extends Service {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								if (luxe == 0) {
+								if (distance == 0) {
 									if (screenLock.isHeld()) {
 										screenLock.release();
 									}
